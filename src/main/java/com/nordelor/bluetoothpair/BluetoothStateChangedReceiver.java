@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.nordelor.bluetoothpair.bluetooth.BluetoothConnectService;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;

@@ -159,7 +159,7 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
                 .setStickyHeaders(true);
         flexibleAdapter.addListener(new FlexibleAdapter.OnItemClickListener() {
             @Override
-            public boolean onItemClick(int position) {
+            public boolean onItemClick(View view, int position) {
                 return false;
             }
         });
@@ -496,7 +496,7 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
      * connect(BluetoothDevice) is looked up by reflection. A null result means it is absent on
      * this platform.
      */
-    private Method getConnectMethod() {
+    public static Method getConnectMethod() {
         try {
             return BluetoothA2dp.class.getDeclaredMethod("connect", BluetoothDevice.class);
         } catch (NoSuchMethodException ns) {
@@ -534,7 +534,7 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
     /**
      * Returns null when the adapter or the name is null, or when no bonded device matches.
      */
-    private static BluetoothDevice findBondedDeviceByName(BluetoothAdapter adapter,
+    public static BluetoothDevice findBondedDeviceByName(BluetoothAdapter adapter,
                                                           String name) {
         if (adapter != null && name != null) {
             for (BluetoothDevice device : getBondedDevices(adapter)) {
