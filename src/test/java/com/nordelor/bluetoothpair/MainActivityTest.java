@@ -1,9 +1,11 @@
 package com.nordelor.bluetoothpair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -12,10 +14,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +42,7 @@ import java.util.List;
 public class MainActivityTest {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private AppCompatActivity activity;
+    private final List<String> snacks = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -56,6 +62,24 @@ public class MainActivityTest {
 
     private void start() {
         activity = Robolectric.setupActivity(MainActivity.class);
+        snacks.clear();
+        ViewGroup coordinator = (ViewGroup) activity.findViewById(R.id.fab).getParent();
+        ViewGroup.OnHierarchyChangeListener recorder = new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (child instanceof Snackbar.SnackbarLayout) {
+                    snacks.add(text(child, com.google.android.material.R.id.snackbar_text));
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        };
+        for (int i = 0; i < coordinator.getChildCount(); i++) {
+            recorder.onChildViewAdded(coordinator, coordinator.getChildAt(i));
+        }
+        coordinator.setOnHierarchyChangeListener(recorder);
         idle();
     }
 
@@ -81,14 +105,9 @@ public class MainActivityTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The text of the latest Snackbar shown. */
     private String snack() {
-        ViewGroup coordinator = (ViewGroup) activity.findViewById(R.id.fab).getParent();
-        for (int i = coordinator.getChildCount() - 1; i >= 0; i--) {
-            if (coordinator.getChildAt(i) instanceof Snackbar.SnackbarLayout) {
-                return text(coordinator.getChildAt(i), com.google.android.material.R.id.snackbar_text);
-            }
-        }
-        return null;
+        return snacks.isEmpty() ? null : snacks.get(snacks.size() - 1);
     }
 
     private void broadcast(Intent intent) {
@@ -107,5 +126,189 @@ public class MainActivityTest {
                 "Car AA:BB:CC:DD:EE:FF [CONNECT] [UNPAIR]")), new HashSet<>(rows()));
         assertTrue(adapter.isDiscovering());
         assertEquals("Searching for devices", snack());
+    }
+
+    @Test
+    public void emptyTextTellsNoDevicesOrBluetoothOff() {
+        start();
+        assertEquals(View.GONE, activity.findViewById(R.id.device_rv).getVisibility());
+        assertEquals("No Bluetooth devices", text(activity.getWindow().getDecorView(), R.id.empty_view));
+
+        shadowOf(adapter).setEnabled(false);
+        start();
+        assertEquals("Bluetooth is off", text(activity.getWindow().getDecorView(), R.id.empty_view));
+    }
+
+    @Test
+    public void fabTurnsBluetoothOffOrAsksToTurnItOn() {
+        start();
+        ImageView fab = activity.findViewById(R.id.fab);
+        assertEquals(R.mipmap.ic_bluetooth_disabled_white_24dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
+
+        fab.performClick();
+        assertFalse(adapter.isEnabled());
+        assertEquals(R.mipmap.ic_bluetooth_white_24dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
+
+        fab.performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(adapter).setEnabled(true);
+        bond(device("Speaker", "00:11:22:33:44:55", BluetoothDevice.BOND_BONDED));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(Arrays.asList("Speaker 00:11:22:33:44:55 [CONNECT] [UNPAIR]"), rows());
+        assertEquals(R.mipmap.ic_bluetooth_disabled_white_24dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void pullToRefreshRebuildsTheListFromBondedDevices() {
+        bond(device("Speaker", "00:11:22:33:44:55", BluetoothDevice.BOND_BONDED));
+        start();
+        bond(device("Car", "AA:BB:CC:DD:EE:FF", BluetoothDevice.BOND_BONDED));
+        SwipeRefreshLayout.OnRefreshListener pull =
+                ReflectionHelpers.getField(activity.findViewById(R.id.device_srl), "mListener");
+
+        pull.onRefresh();
+        idle();
+        assertEquals(Arrays.asList("Car AA:BB:CC:DD:EE:FF [CONNECT] [UNPAIR]"), rows());
+
+        shadowOf(adapter).setEnabled(false);
+        pull.onRefresh();
+        idle();
+        assertEquals("Bluetooth is off", snack());
+    }
+
+    @Test
+    public void refreshBroadcastRebuildsTheListFromBondedDevices() {
+        bond(device("Speaker", "00:11:22:33:44:55", BluetoothDevice.BOND_BONDED));
+        start();
+        bond(device("Car", "AA:BB:CC:DD:EE:FF", BluetoothDevice.BOND_BONDED));
+
+        broadcast(new Intent(MainFragment.REFRESH_INTENT));
+        assertEquals(Arrays.asList("Car AA:BB:CC:DD:EE:FF [CONNECT] [UNPAIR]"), rows());
+
+        shadowOf(adapter).setEnabled(false);
+        broadcast(new Intent(MainFragment.REFRESH_INTENT));
+        assertEquals("Bluetooth is off", snack());
+    }
+
+    private Intent found(BluetoothDevice device) {
+        return new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+    }
+
+    private Intent bondChange(BluetoothDevice device, int previous, int now) {
+        return new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, now);
+    }
+
+    @Test
+    public void bluetoothEventsUpdateTheListAndTellTheUser() {
+        start();
+        BluetoothDevice phone = device("Phone", "11:11:11:11:11:11", BluetoothDevice.BOND_NONE);
+
+        broadcast(found(phone));
+        broadcast(found(device("Phone", "11:11:11:11:11:11", BluetoothDevice.BOND_NONE)));
+        assertEquals(Arrays.asList("Phone 11:11:11:11:11:11 [PAIR]"), rows());
+        assertEquals("Found device Phone", snack());
+        broadcast(found(device(null, "22:22:22:22:22:22", BluetoothDevice.BOND_NONE)));
+        assertEquals("Found device with no name. Address is 22:22:22:22:22:22", snack());
+
+        broadcast(bondChange(phone, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED));
+        assertEquals("Paired with Phone", snack());
+        broadcast(bondChange(phone, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE));
+        assertEquals("Unpaired with Phone", snack());
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        broadcast(bondChange(phone, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE));
+        assertEquals("Searching for devices", snack());
+
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals("Finished searching for devices", snack());
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        assertEquals("Bluetooth is on", snack());
+        shadowOf(adapter).setEnabled(false);
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        assertEquals("Bluetooth is off", snack());
+        assertEquals("Bluetooth is off", text(activity.getWindow().getDecorView(), R.id.empty_view));
+    }
+
+    @Test
+    public void rowsShowTheActionsOfTheirBondState() {
+        bond(device("Speaker", "00:11:22:33:44:55", BluetoothDevice.BOND_BONDED));
+        start();
+        broadcast(found(device("Phone", "11:11:11:11:11:11", BluetoothDevice.BOND_NONE)));
+        broadcast(found(device("Watch", "33:33:33:33:33:33", BluetoothDevice.BOND_BONDING)));
+
+        List<String> rows = rows();
+        assertEquals("Speaker 00:11:22:33:44:55 [CONNECT] [UNPAIR]", rows.get(0));
+        assertEquals("Phone 11:11:11:11:11:11 [PAIR]", rows.get(1));
+        assertTrue(rows.get(2), rows.get(2).startsWith("Watch 33:33:33:33:33:33 [PAIRING]"));
+    }
+
+    private View row(String name) {
+        RecyclerView list = activity.findViewById(R.id.device_rv);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.device_name_tv).equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No row " + name);
+    }
+
+    @Test
+    public void rowButtonsPairAndUnpair() {
+        BluetoothDevice speaker = device("Speaker", "00:11:22:33:44:55", BluetoothDevice.BOND_BONDED);
+        BluetoothDevice phone = device("Phone", "11:11:11:11:11:11", BluetoothDevice.BOND_NONE);
+        shadowOf(speaker).setCreatedBond(true);
+        shadowOf(phone).setCreatedBond(true);
+        bond(speaker);
+        start();
+        broadcast(found(phone));
+
+        row("Phone").findViewById(R.id.device_action_b).performClick();
+        idle();
+        assertEquals(BluetoothDevice.BOND_BONDED, phone.getBondState());
+        assertEquals("Pairing with Phone", snack());
+
+        row("Speaker").findViewById(R.id.device_action_b2).performClick();
+        idle();
+        assertEquals(BluetoothDevice.BOND_NONE, speaker.getBondState());
+        assertEquals("Unpairing with Speaker", snack());
+    }
+
+    @Test
+    public void connectHandsTheBondedDeviceToTheA2dpProxy() {
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+        bond(device("Speaker", "00:11:22:33:44:55", BluetoothDevice.BOND_BONDED));
+        start();
+
+        row("Speaker").findViewById(R.id.device_action_b).performClick();
+        idle();
+        assertTrue(logged("Found device with name Speaker and address 00:11:22:33:44:55."));
+        assertTrue(logged("Proxy not attached to service"));
+        assertEquals("Connecting with Speaker", snack());
+
+        // Robolectric hands the proxy over at once, so the message would only queue behind
+        // "Connecting with" unless the earlier one has timed out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        bond();
+        row("Speaker").findViewById(R.id.device_action_b).performClick();
+        idle();
+        assertTrue(snacks.contains("Speaker is not in range and can't be found."));
+    }
+
+    static boolean logged(String message) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> message.equals(log.msg));
+    }
+
+    @Test
+    public void bluetoothErrorIsShown() {
+        start();
+        ((MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .onBluetoothError();
+        idle();
+        assertEquals("Error enabling the Bluetooth Adapter", snack());
     }
 }
