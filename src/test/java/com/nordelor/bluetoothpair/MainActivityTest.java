@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,12 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         shadowOf(adapter).setEnabled(true);
+    }
+
+    /** Lets the Snackbars time out, so that none is left showing for the next test. */
+    @After
+    public void tearDown() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     private BluetoothDevice device(String name, String address, int bondState) {
