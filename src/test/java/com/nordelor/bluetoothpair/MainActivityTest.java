@@ -306,7 +306,7 @@ public class MainActivityTest {
         assertTrue(snacks.contains("Speaker is not in range and can't be found."));
     }
 
-    static boolean logged(String message) {
+    public static boolean logged(String message) {
         return ShadowLog.getLogs().stream().anyMatch(log -> message.equals(log.msg));
     }
 

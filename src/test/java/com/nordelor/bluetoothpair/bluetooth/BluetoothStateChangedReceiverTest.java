@@ -3,6 +3,7 @@ package com.nordelor.bluetoothpair.bluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.nordelor.bluetoothpair.MainActivityTest.logged;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -89,9 +89,5 @@ public class BluetoothStateChangedReceiverTest {
 
         savePreferences("Car", false);
         assertNull(bluetoothTurns(BluetoothAdapter.STATE_ON));
-    }
-
-    private static boolean logged(String message) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> message.equals(log.msg));
     }
 }
