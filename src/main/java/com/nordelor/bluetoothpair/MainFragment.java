@@ -59,6 +59,7 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
     public static final String REFRESH_INTENT = "REFRESH_INTENT";
     private BroadcastReceiver refreshReceiver;
     private String deviceName;
+    private BluetoothDevice selectedDevice;
 
     public static MainFragment newInstance() {
         MainFragment mainFragment = new MainFragment();
@@ -99,7 +100,7 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
         }
 
         // Search for devices
-        if (this.bluetoothAdapter.isEnabled()) {
+        if (this.bluetoothAdapter != null && this.bluetoothAdapter.isEnabled()) {
             this.bluetoothAdapter.startDiscovery();
             Snackbar.make(v, "Searching for devices", Snackbar.LENGTH_SHORT).show();
 
@@ -114,7 +115,7 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!bluetoothAdapter.isEnabled()) {
+                if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                     try {
                         // Intent for system Bluetooth enable dialog
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -168,7 +169,7 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (bluetoothAdapter.isEnabled()) {
+                if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     // The running scan is cancelled first so that startDiscovery begins a fresh
                     // one.
                     if (bluetoothAdapter.isDiscovering()) {
@@ -198,7 +199,7 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
         this.refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (bluetoothAdapter.isEnabled()) {
+                if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     if (bluetoothAdapter.isDiscovering()) {
                         bluetoothAdapter.cancelDiscovery();
                     }
@@ -248,6 +249,7 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
     @Override
     public void onButtonAction(final BluetoothDevice device, DeviceItem.BT_ACTION btAction) {
         deviceName = device.getName();
+        selectedDevice = device;
 
         if (btAction == DeviceItem.BT_ACTION.UNPAIR) {
             unpairDevice(device);
@@ -292,7 +294,7 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
     }
 
     private void updateFABIcon(FloatingActionButton fab, BluetoothAdapter btAdapter) {
-        if (btAdapter.isEnabled()) {
+        if (btAdapter != null && btAdapter.isEnabled()) {
             // Change graphic
             fab.setImageResource(R.mipmap.ic_bluetooth_disabled_white_24dp);
         } else {
@@ -335,10 +337,10 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
 
     /**
      * Returns a new list on each call, holding one DeviceItem per bonded device with this fragment
-     * as its callback. A null set gives an empty list.
+     * as its callback. A null adapter or set gives an empty list.
      */
     private List<DeviceItem> getPairedDevices(BluetoothAdapter adapter) {
-        Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = adapter != null ? adapter.getBondedDevices() : null;
         List<DeviceItem> pairedDeviceItems = new ArrayList<>();
 
         if (pairedDevices != null) {
@@ -511,11 +513,12 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
         // Get connect method from proxy using reflection
         Method connect = getConnectMethod();
 
-        // Get bonded device from adapter
-        BluetoothDevice device = findBondedDeviceByName(this.bluetoothAdapter, deviceName);
+        // The tapped device, while it is still bonded
+        BluetoothDevice device = getBondedDevices(this.bluetoothAdapter).contains(selectedDevice)
+                ? selectedDevice : null;
 
-        // A missing connect method and a device with no bonded match both end up in the same "not
-        // in range" message.
+        // A missing connect method and a tapped device that is no longer bonded both end up in the
+        // same "not in range" message.
         if (connect != null && device != null) {
             try {
                 connect.setAccessible(true);
@@ -538,10 +541,9 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
                                                           String name) {
         if (adapter != null && name != null) {
             for (BluetoothDevice device : getBondedDevices(adapter)) {
-                // The bonded device's name is used as the regular expression and the stored name
-                // as the input, and it must match the whole string. The first bonded device that
+                // The stored name must equal the bonded device's name. The first bonded device that
                 // matches wins.
-                if (device != null && device.getName() != null && name.matches(device.getName())) {
+                if (device != null && device.getName() != null && name.equals(device.getName())) {
                     Log.wtf(TAG, String.format("Found device with name %s and address %s.",
                             device.getName(),
                             device.getAddress()));

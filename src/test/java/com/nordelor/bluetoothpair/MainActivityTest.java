@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -286,14 +287,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void connectHandsTheBondedDeviceToTheA2dpProxy() {
+    public void connectHandsTheTappedDeviceToTheA2dpProxy() {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
-        bond(device("Speaker", "00:11:22:33:44:55", BluetoothDevice.BOND_BONDED));
+        bond(device("Speaker", "00:11:22:33:44:55", BluetoothDevice.BOND_BONDED),
+                device("Speaker", "AA:BB:CC:DD:EE:FF", BluetoothDevice.BOND_BONDED));
         start();
 
-        row("Speaker").findViewById(R.id.device_action_b).performClick();
-        idle();
-        assertTrue(logged("Found device with name Speaker and address 00:11:22:33:44:55."));
+        // Both rows bear the same name: each tap must connect its own device.
+        RecyclerView list = activity.findViewById(R.id.device_rv);
+        for (int i = 0; i < 2; i++) {
+            list.getChildAt(i).findViewById(R.id.device_action_b).performClick();
+            idle();
+            String address = text(list.getChildAt(i), R.id.device_id_tv);
+            assertTrue(address, logged("connect(XX:XX:XX:XX:" + address.substring(12) + ")"));
+        }
         assertTrue(logged("Proxy not attached to service"));
         assertEquals("Connecting with Speaker", snack());
 
@@ -308,6 +315,20 @@ public class MainActivityTest {
 
     public static boolean logged(String message) {
         return ShadowLog.getLogs().stream().anyMatch(log -> message.equals(log.msg));
+    }
+
+    @Test
+    public void withoutBluetoothTheScreenStillOpens() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        start();
+        ImageView fab = activity.findViewById(R.id.fab);
+        assertEquals(R.mipmap.ic_bluetooth_white_24dp, shadowOf(fab.getDrawable()).getCreatedFromResId());
+
+        fab.performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        broadcast(new Intent(MainFragment.REFRESH_INTENT));
+        assertEquals("Bluetooth is off", snack());
     }
 
     @Test

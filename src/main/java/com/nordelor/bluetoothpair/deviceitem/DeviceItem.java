@@ -110,8 +110,8 @@ public class DeviceItem extends AbstractFlexibleItem<DeviceItem.MyViewHolder> im
     holder.device_id_tv.setText(id);
 
     // Bonded rows show the unpair button and a 200 px right margin to leave room for it; unbonded
-    // rows hide it and use 100 px. While bonding, only the text changes, so the holder keeps
-    // whatever visibility and margin it last had.
+    // rows hide it and use 100 px. While bonding, it is hidden too and the holder keeps whatever
+    // margin it last had.
     int bond_state = device.getBondState();
     if(bond_state == BluetoothDevice.BOND_BONDED) {
       holder.device_action_b.setText("CONNECT");
@@ -119,6 +119,7 @@ public class DeviceItem extends AbstractFlexibleItem<DeviceItem.MyViewHolder> im
       setMargins(holder.text_layout, 0, 0, 200, 0);
     } else if (bond_state == BluetoothDevice.BOND_BONDING) {
       holder.device_action_b.setText("PAIRING");
+      holder.device_action_b2.setVisibility(View.GONE);
     } else if (bond_state == BluetoothDevice.BOND_NONE) {
       holder.device_action_b.setText("PAIR");
       holder.device_action_b2.setVisibility(View.GONE);

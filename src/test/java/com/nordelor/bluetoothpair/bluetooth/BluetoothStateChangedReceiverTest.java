@@ -42,7 +42,7 @@ public class BluetoothStateChangedReceiverTest {
     @Before
     public void setUp() {
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device("Car", "AA:BB:CC:DD:EE:FF"),
-                device("Speaker", "00:11:22:33:44:55"))));
+                device("Speaker (Kitchen)", "00:11:22:33:44:55"))));
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
     }
 
@@ -61,15 +61,15 @@ public class BluetoothStateChangedReceiverTest {
 
     @Test
     public void bluetoothOnConnectsTheSavedDeviceThroughTheService() {
-        savePreferences("Speaker", true);
+        savePreferences("Speaker (Kitchen)", true);
 
         Intent start = bluetoothTurns(BluetoothAdapter.STATE_ON);
         assertEquals(BluetoothConnectService.class.getName(), start.getComponent().getClassName());
-        assertEquals("Connecting to Speaker", ShadowToast.getTextOfLatestToast());
+        assertEquals("Connecting to Speaker (Kitchen)", ShadowToast.getTextOfLatestToast());
 
         BluetoothConnectService service = Robolectric.buildService(BluetoothConnectService.class, start)
                 .create().startCommand(0, 1).get();
-        assertTrue(logged("Found device with name Speaker and address 00:11:22:33:44:55."));
+        assertTrue(logged("Found device with name Speaker (Kitchen) and address 00:11:22:33:44:55."));
         assertTrue(logged("Proxy not attached to service"));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
