@@ -111,7 +111,7 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
         this.flexibleAdapter = new FlexibleAdapter<>(this.items);
 
         // Bluetooth on/off floating action button
-        final FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.fab);
+        final FloatingActionButton fab = v.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,11 +142,9 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
 
         // DEVICES RECYCLERVIEW
         // Set up RecyclerView
-        RecyclerView recyclerView = (RecyclerView) v
-                .findViewById(R.id.device_rv);
+        RecyclerView recyclerView = v.findViewById(R.id.device_rv);
         // Set up SwipeRefreshLayout
-        final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) v
-                .findViewById(R.id.device_srl);
+        final SwipeRefreshLayout refreshLayout = v.findViewById(R.id.device_srl);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(this.flexibleAdapter);
@@ -267,14 +265,14 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == this.REQUEST_BT) {
+        if (requestCode == REQUEST_BT) {
             // Bonded devices are reloaded only when the user accepted. The icon and the view are
             // updated either way.
             if (resultCode == Activity.RESULT_OK) {
                 this.bluetoothAdapter.startDiscovery();
 
                 this.items = getPairedDevices(this.bluetoothAdapter);
-                System.out.println((this.items).toString());
+                System.out.println(this.items.toString());
                 this.flexibleAdapter.updateDataSet(this.items);
                 this.flexibleAdapter.notifyDataSetChanged();
             }
@@ -284,7 +282,7 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
             View v = getView();
 
             try {
-                FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.fab);
+                FloatingActionButton fab = v.findViewById(R.id.fab);
                 refreshView(this.bluetoothAdapter, this.flexibleAdapter);
                 updateFABIcon(fab, this.bluetoothAdapter);
             } catch (Exception e) {
@@ -309,9 +307,8 @@ public class MainFragment extends Fragment implements BluetoothBroadcastReceiver
             return;
         }
 
-        RecyclerView recyclerView = (RecyclerView) v
-                .findViewById(R.id.device_rv);
-        TextView emptyView = (TextView) v.findViewById(R.id.empty_view);
+        RecyclerView recyclerView = v.findViewById(R.id.device_rv);
+        TextView emptyView = v.findViewById(R.id.empty_view);
 
         // With a null adapter the view is left as it is. Only the visibility of the list or the
         // empty text changes.

@@ -38,12 +38,10 @@ public class DeviceItem extends AbstractFlexibleItem<DeviceItem.MyViewHolder> im
   }
 
   public DeviceItem(Callback callback, BluetoothDevice device, String name, String id) {
-    // A null or empty name is shown as "Device".
-    String deviceName = (name == null || name.isEmpty()) ? "Device" : name;
-
     this.callback = callback;
     this.device = device;
-    this.name = deviceName;
+    // A null or empty name is shown as "Device".
+    this.name = (name == null || name.isEmpty()) ? "Device" : name;
     this.id = id;
   }
 
@@ -171,11 +169,11 @@ public class DeviceItem extends AbstractFlexibleItem<DeviceItem.MyViewHolder> im
     public MyViewHolder(View view, FlexibleAdapter adapter) {
       super(view, adapter);
 
-      device_name_tv = (TextView) view.findViewById(R.id.device_name_tv);
-      device_id_tv = (TextView) view.findViewById(R.id.device_id_tv);
-      device_action_b = (Button) view.findViewById(R.id.device_action_b);
-      device_action_b2 = (Button) view.findViewById(R.id.device_action_b2);
-      text_layout = (View) view.findViewById(R.id.text_layout);
+      device_name_tv = view.findViewById(R.id.device_name_tv);
+      device_id_tv = view.findViewById(R.id.device_id_tv);
+      device_action_b = view.findViewById(R.id.device_action_b);
+      device_action_b2 = view.findViewById(R.id.device_action_b2);
+      text_layout = view.findViewById(R.id.text_layout);
     }
   }
 
