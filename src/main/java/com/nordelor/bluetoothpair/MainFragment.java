@@ -45,7 +45,7 @@ import java.util.Set;
 
 /**
  * Lists bonded and newly discovered devices, pairs or unpairs them through hidden BluetoothDevice
- * methods, and connects A2DP by looking up the last tapped device's name among bonded devices.
+ * methods, and connects the last tapped device over A2DP while it is still bonded.
  */
 public class MainFragment extends Fragment implements BluetoothBroadcastReceiver.Callback,
                                                       BluetoothA2DPRequester.Callback, DeviceItem.Callback {
